@@ -177,9 +177,8 @@ public class opacimetroCapelec extends CordovaPlugin {
                 msg[0] = (byte) 0x8b;
                 msg[1] = 0x75;
                 output.write(msg);
+                sleep(25,callbackContext);
 
-                // Only bytes already available are read; a reply that arrives later is read by the
-                // next poll.
                 if (input.available() != 0) {
                     cCmd1 = 0;
                     leido = true;
@@ -209,13 +208,13 @@ public class opacimetroCapelec extends CordovaPlugin {
                         }
                     }
                 } else {cCmd1++;}
-                sleep(25,callbackContext);
 
             } else {
                 cmd139 = true;
                 msg[0] = 0x75;
                 msg[1] = (byte) 0x8b;
                 output.write(msg);
+                sleep(25,callbackContext);
 
                 if (input.available() != 0) {
                     leido = true;
@@ -263,8 +262,6 @@ public class opacimetroCapelec extends CordovaPlugin {
                         }
                     }
                 }else{ cCmd2++; }
-
-                sleep(25,callbackContext);
 
             }
         } catch (IOException e) {

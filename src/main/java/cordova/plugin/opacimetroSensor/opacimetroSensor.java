@@ -149,6 +149,7 @@ public class opacimetroSensor extends CordovaPlugin {
         // zero modulo 256. Command 117 follows the same rule.
         peticion[1] = -100; //checksum 156
         output.write(peticion);
+        sleep(25, callbackContext);
         if (input.available() != 0) {
           cCmd1 = 0;
           leido = true;
@@ -197,12 +198,12 @@ public class opacimetroSensor extends CordovaPlugin {
         } else {
           cCmd1 = cCmd1 + 1;
         }
-        sleep(25, callbackContext);
       } else { //leer cmd 117 (Corrección)
         cmd139 = true;
         peticion[0] = 117; //comando 117
         peticion[1] = -117; //checksum 139
         output.write(peticion);
+        sleep(25, callbackContext);
         if (input.available() != 0) {
           leido = true;
           cCmd2 = 0;
@@ -218,10 +219,8 @@ public class opacimetroSensor extends CordovaPlugin {
             try {
               opaCorr = String.valueOf((allBytes[1] * 256) + allBytes[2]);
               if(Float.parseFloat(opaCorr) < 999){
-                // The displayed value comes from rawOpacity of the last 139 reply, not from the
-                // 117 bytes just parsed, so it is null until a 139 reading has succeeded.
-                opaCorr = String.valueOf(Float.parseFloat(rawOpacity) / 10f);
-                if (Float.parseFloat(rawOpacity) >= 98) {
+                opaCorr = String.valueOf(Float.parseFloat(opaCorr) / 10f);
+                if (Float.parseFloat(opaCorr) >= 98) {
                   opaCorr = String.valueOf(99.9);
                 }
                 tempGas = String.valueOf(allBytes[3]);
@@ -246,7 +245,6 @@ public class opacimetroSensor extends CordovaPlugin {
         } else {
           cCmd2 = cCmd2 + 1;
         }
-        sleep(25, callbackContext);
       }
     } catch (IOException e) {
       callbackContext.success(e.getMessage());
