@@ -70,11 +70,11 @@ public abstract class Device implements Closeable {
         return frame;
     }
 
-    private interface Job {
+    protected interface Job {
         void run() throws IOException, InterruptedException;
     }
 
-    private static void daemon(Job job) {
+    protected static void daemon(Job job) {
         Thread thread = new Thread(() -> {
             try {
                 job.run();

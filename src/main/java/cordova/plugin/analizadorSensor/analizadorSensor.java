@@ -56,10 +56,10 @@ public class analizadorSensor extends CordovaPlugin {
 					datos3(output, input, callbackContext);
 
 					if (leido) {
-						callbackContext.success(cad1+cad2+"*"+cad3);
+						callbackContext.success(cad1+"|"+cad2+"*"+cad3);
 					}
 					else{
-						callbackContext.success(cad1+cad2+"*"+cad3);
+						callbackContext.success(cad1+"|"+cad2+"*"+cad3);
 						cad1="";cad2="";cad3="";
 					}
 				} catch (Exception e5) {
