@@ -1,5 +1,6 @@
 // Stand-in for the two gas analyzers (not rebuilt): pushes the frames that analizadorCapelec or
-// analizadorSensor parses, built from the readings given, one every 20 ms in turn, and keeps the
+// analizadorSensor parses, built from the readings given, one every 20 ms, each picked at random
+// among them (the plugin reads whichever comes first in its own 100 ms waits), and keeps the
 // command bytes it receives.
 //   Capelec: gas 73,21,32 (big-endian co, co2, hc, o2, rpm, tmp), pressure 73,21,21 (pressure,
 //   flow, pef, wu), serial 78,6,0 and five characters.
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 
 public class GasAnalyzer extends Device {
     private final List<byte[]> frames;
@@ -52,8 +54,8 @@ public class GasAnalyzer extends Device {
     @Override
     protected void serve(InputStream in, OutputStream out) throws IOException {
         daemon(() -> {
-            for (int i = 0; ; i = (i + 1) % frames.size()) {
-                out.write(frames.get(i));
+            while (true) {
+                out.write(frames.get(ThreadLocalRandom.current().nextInt(frames.size())));
                 Thread.sleep(20);
             }
         });

@@ -6,8 +6,6 @@ import devices.Captor;
 
 import io.cordova.hellocordova.WebPage;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,10 +64,7 @@ public class CaptorTest {
 
     @Test
     public void desconectarAndConectarWhereNothingListens() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = WebPage.closedPort();
         for (String service : new String[] {"captadorBrainBee", "captadorCapelec"}) {
             connect(service, "capelec", "800", "85");
             assertEquals("success true", page.call(service, "desconectar").toString());

@@ -7,8 +7,6 @@ import devices.GasAnalyzer;
 
 import io.cordova.hellocordova.WebPage;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,10 +67,7 @@ public class GasAnalyzerTest {
 
     @Test
     public void desconectarAndConectarWhereNothingListens() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = WebPage.closedPort();
         for (String service : new String[] {"analizadorCapelec", "analizadorSensor"}) {
             assertEquals("success true", page.call(service, "desconectar").toString());
             assertEquals(false, page.call(service, "conectar", "127.0.0.1", closed).success);

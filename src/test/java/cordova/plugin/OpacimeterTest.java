@@ -6,7 +6,6 @@ import devices.Opacimeter;
 
 import io.cordova.hellocordova.WebPage;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,10 +75,7 @@ public class OpacimeterTest {
     @Test
     public void desconectarAndConectarWhereNothingListens() throws Exception {
         assertEquals("success true", page.call(service, "desconectar").toString());
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = WebPage.closedPort();
         assertEquals(false, page.call(service, "conectar", "127.0.0.1", closed).success);
     }
 }

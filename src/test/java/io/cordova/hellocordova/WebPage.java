@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,6 +57,13 @@ public class WebPage {
                 .onJsPrompt(webView, "https://localhost/", "", "gap_init:0", prompt);
         secret = Integer.parseInt(prompt.getStringResult());
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    /** A port on this machine where nothing listens. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public CordovaWebView cordovaWebView() {
