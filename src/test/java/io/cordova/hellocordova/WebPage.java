@@ -16,7 +16,6 @@ import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 
 /**
@@ -43,7 +42,7 @@ public class WebPage {
 
     public static final long WAIT_MS = 10000;
 
-    public final SystemWebView webView;
+    private final SystemWebView webView;
     private final ExposedJsApi bridge;
     private final int secret;
     private final Map<String, Answer> answers = new HashMap<>();
