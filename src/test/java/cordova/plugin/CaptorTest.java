@@ -41,15 +41,23 @@ public class CaptorTest {
     }
 
     @Test
-    public void brainBeeDashedRpmIsZeroAndNotConnected() throws Exception {
+    public void brainBeeDashedRpmIsZeroAndAShortLineNoReading() throws Exception {
         connect("captadorBrainBee", "brainbee", "-", "85");
         assertEquals("success 0|85|0", page.call("captadorBrainBee", "leer").toString());
+        device.close();
+        // Capelec's lines "800" and "T85" are too short for a BrainBee rpm
+        connect("captadorBrainBee", "capelec", "800", "85");
+        assertEquals("success ", page.call("captadorBrainBee", "leer").toString());
     }
 
     @Test
-    public void brainBeeAnswersTheTimeoutWhenNoLineComes() throws Exception {
-        connect("captadorBrainBee", "brainbee", null, null);
-        assertEquals("success Read timed out", page.call("captadorBrainBee", "leer").toString());
+    public void leerAnswersTheTimeoutWhenNoLineComesAndTheClosedConnection() throws Exception {
+        for (String service : new String[] {"captadorBrainBee", "captadorCapelec"}) {
+            connect(service, "brainbee", null, null);
+            assertEquals("success Read timed out", page.call(service, "leer").toString());
+            device.close();
+            assertEquals("success Connection closed", page.call(service, "leer").toString());
+        }
     }
 
     @Test
@@ -57,9 +65,9 @@ public class CaptorTest {
         connect("captadorCapelec", "capelec", "800", "85");
         assertEquals("800|85|1", page.callUntil("800|85|1", "captadorCapelec", "leer").text);
         device.close();
-        // zero rpm reads as not connected
-        connect("captadorCapelec", "capelec", "0", "90");
-        assertEquals("0|90|0", page.callUntil("0|90|0", "captadorCapelec", "leer").text);
+        // zero rpm, here with a decimal point, reads as not connected
+        connect("captadorCapelec", "capelec", "0.0", "90");
+        assertEquals("0.0|90|0", page.callUntil("0.0|90|0", "captadorCapelec", "leer").text);
     }
 
     @Test

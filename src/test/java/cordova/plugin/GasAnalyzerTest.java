@@ -7,6 +7,8 @@ import devices.GasAnalyzer;
 
 import io.cordova.hellocordova.WebPage;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,14 @@ public class GasAnalyzerTest {
         // Sensor: flow on gives 1, and wu is 100 less the byte sent
         readings = "1.25|14.5|0.5|120|800|85*1013|1|95*123456";
         assertEquals(readings, page.callUntil(readings, "analizadorSensor", "leer", "0").text);
+    }
+
+    @Test
+    public void sensorLeerOnASilentAnalyzerAnswersNoReadings() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertEquals("success true", page.call("analizadorSensor", "conectar", "127.0.0.1", silent.getLocalPort()).toString());
+            assertEquals("|*", page.callUntil("|*", "analizadorSensor", "leer", "0").text);
+        }
     }
 
     @Test

@@ -50,6 +50,8 @@ public class ModbusTest {
         assertEquals("success Escrito: 1|42", page.call("mdsGasReset", "escribir", 1, 42).toString());
         assertEquals("success true", page.call("mdsGasReset", "escribirMultiple", "2|5;3|6").toString());
         assertEquals("42 5 6", device.register(1) + " " + device.register(2) + " " + device.register(3));
+        // the analyzer holds no register 99
+        assertEquals(false, page.call("mdsGasReset", "escribirMultiple", "2|5;99|6").success);
         assertEquals("success Conectado: false Ip: 127.0.0.1", page.call("mdsGasReset", "desconectar").toString());
     }
 

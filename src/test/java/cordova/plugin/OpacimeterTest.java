@@ -6,6 +6,7 @@ import devices.Opacimeter;
 
 import io.cordova.hellocordova.WebPage;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,12 +70,41 @@ public class OpacimeterTest {
         assertEquals("success true_led_off", page.call(service, "escribir", "LED_OFF", "").toString());
         assertEquals("success serial_write", page.call(service, "escribir", "SERIAL", "XYZ789").toString());
         assertEquals("success XYZ789", page.call(service, "getSerial").toString());
+        assertEquals("error El serial debe tener seis caracteres", page.call(service, "escribir", "SERIAL", "AB").toString());
         assertEquals("139|30.0|0.9", page.callUntil("139|30.0|0.9", service, "leer", "80").text);
+    }
+
+    @Test
+    public void commandsGiveUpOnASilentDevice() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertEquals("success true", page.call(service, "conectar", "127.0.0.1", silent.getLocalPort()).toString());
+            assertEquals("error Sin respuesta del equipo", page.call(service, "getSerial").toString());
+            assertEquals("error Sin respuesta del equipo", page.call(service, "escribir", "Z", "").toString());
+            // a poll while a command holds the socket answers that it has no reading
+            page.callJson(service, "getSerial", "[]", 0);
+            assertEquals("success ", page.call(service, "leer", "80").toString());
+            assertEquals("success true", page.call(service, "desconectar").toString());
+        }
+    }
+
+    @Test
+    public void leerAnswersEmptyWhenTheReplyGivesNoReading() throws Exception {
+        // a cold tube gives warm-up and power 0, which the 117 reply does not report
+        try (Opacimeter cold = new Opacimeter(model, 0, 30.0f, 45, 0, "ABC123")) {
+            cold.start();
+            assertEquals("success true", page.call(service, "conectar", "127.0.0.1", cold.port()).toString());
+            assertEquals("139|30.0|0.9", page.callUntil("139|30.0|0.9", service, "leer", "80").text);
+            assertEquals("success ", page.call(service, "leer", "80").toString());
+        }
     }
 
     @Test
     public void desconectarAndConectarWhereNothingListens() throws Exception {
         assertEquals("success true", page.call(service, "desconectar").toString());
+        // a command on the closed socket fails, and polling goes on after the next conectar
+        assertEquals("success Socket closed", page.call(service, "escribir", "Z", "").toString());
+        assertEquals("success true", page.call(service, "conectar", "127.0.0.1", device.port()).toString());
+        assertEquals("139|30.0|0.9", page.callUntil("139|30.0|0.9", service, "leer", "80").text);
         int closed = WebPage.closedPort();
         assertEquals(false, page.call(service, "conectar", "127.0.0.1", closed).success);
     }

@@ -47,7 +47,8 @@ public class analizadorCapelec extends CordovaPlugin {
 		if (action.equals("leer") && socket.isConnected()) {
 			final String caso = args.getString(0);
 
-			newThread = new Thread(() -> {
+			// One read at a time: reads share the stream and the static fields.
+			newThread = new Thread(() -> { synchronized (analizadorCapelec.class) {
 				try{
 					int comandoInt;
 					leido=false;
@@ -114,7 +115,7 @@ public class analizadorCapelec extends CordovaPlugin {
 				} catch (Exception e5) {
 					callbackContext.success(e5.getMessage());
 				}
-			});
+			}});
 			if (!newThread.isAlive()) {
 				newThread.start();
 			}

@@ -48,7 +48,8 @@ public class analizadorSensor extends CordovaPlugin {
 		if (action.equals("leer") && socket.isConnected()) {
 			args.getString(0);
 
-			newThread = new Thread(() -> {
+			// One read at a time: reads share the stream and the static fields.
+			newThread = new Thread(() -> { synchronized (analizadorSensor.class) {
 				try{
 					leido=false;
 					datos1(output, input, callbackContext);
@@ -65,7 +66,7 @@ public class analizadorSensor extends CordovaPlugin {
 				} catch (Exception e5) {
 					callbackContext.success(e5.getMessage());
 				}
-			});
+			}});
 			if (!newThread.isAlive()) {
 				newThread.start();
 			}
@@ -239,16 +240,18 @@ public class analizadorSensor extends CordovaPlugin {
 			salida.write(rcv);
 			Thread.sleep(100L);
 			buff = new int[2000];
-			int count = 0;
-			int readChar;
-			do {
-				readChar = entrada.read();
-				buff[count]=buff[count]+readChar;
-				count++;
-			} while(count < buff.length && entrada.available() > 0);
-			if (count>5&&buff[0]==13&&buff[1]==6) {
-				serial=String.valueOf(buff[6]*256*256+buff[5]*256+buff[4]);
-				cad3=serial;
+			if (entrada.available() != 0) {
+				int count = 0;
+				int readChar;
+				do {
+					readChar = entrada.read();
+					buff[count]=buff[count]+readChar;
+					count++;
+				} while(count < buff.length && entrada.available() > 0);
+				if (count>5&&buff[0]==13&&buff[1]==6) {
+					serial=String.valueOf(buff[6]*256*256+buff[5]*256+buff[4]);
+					cad3=serial;
+				}
 			}
 		} catch (IOException | InterruptedException e1) {
 			callbackContext.success(e1.getMessage());

@@ -1,6 +1,7 @@
 package cordova.plugin.captadorBrainBee;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,11 +50,15 @@ public class captadorBrainBee extends CordovaPlugin {
 
         } else if (action.equals("leer") && socket.isConnected()) {
 
-            newThread = new Thread(() -> {
+            // One read at a time: reads share the reader and the static fields.
+            newThread = new Thread(() -> { synchronized (captadorBrainBee.class) {
                 try {
                     conectado="0";
+                    String linea = reader.readLine();
+                    // readLine gives null once the device has closed the connection.
+                    if (linea == null) { throw new EOFException("Connection closed"); }
                     // line format: <rpm>T<temperature>
-                    String valores[] = (reader.readLine().split("T"));
+                    String valores[] = (linea.split("T"));
                     // Pads the split to two slots so valores[1] exists even when the line has no
                     // "T"; the padded slot is null.
                     valores = Arrays.copyOf(valores, 2);
@@ -76,13 +81,16 @@ public class captadorBrainBee extends CordovaPlugin {
                         // Cleared so a later line cannot resend these values.
                         rpm="";tmp="";
 
+                    } else {
+                        // A line too short to hold an rpm gives no reading.
+                        callbackContext.success("");
                     }}
 
                 } catch (IOException e) {
                     // A read timeout also arrives here and is delivered through success, not
                     // error.
                     callbackContext.success(e.getMessage());
-                }});
+                }}});
             if (!newThread.isAlive()) { newThread.start(); }
 
             return true;

@@ -1,6 +1,7 @@
 package cordova.plugin.captadorCapelec;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,13 +50,15 @@ public class captadorCapelec extends CordovaPlugin {
                 try {
 
                     String x = reader.readLine();
+                    // readLine gives null once the device has closed the connection.
+                    if (x == null) { throw new EOFException("Connection closed"); }
 
                     // numeric lines carry the rpm, lines starting with "T" the temperature
                     if (isNumeric(x)){
                         rpm = x.trim();
                         // Zero rpm marks the sensor as not connected; any other value as
                         // connected.
-                        if(Integer.parseInt(rpm) == 0){
+                        if(Double.parseDouble(rpm) == 0){
                             conectado = "0";
                         }else{
                             conectado = "1";
@@ -93,8 +96,7 @@ public class captadorCapelec extends CordovaPlugin {
     }
 
     /**
-     * Returns false on null as well, since parseDouble throws NullPointerException for it, which
-     * is not caught.
+     * strNum must not be null: parseDouble throws NullPointerException for it, which is not caught.
      */
     public static boolean isNumeric(String strNum) {
         try {

@@ -114,13 +114,13 @@ public class mdsGasReset extends CordovaPlugin {
                 int val = Integer.parseInt(vals[1]);
                 try {
                     modbusClient.WriteSingleRegister(addr, val);
-                    // This runs once per entry, but a Cordova callback only delivers its first
-                    // result, so the caller sees the outcome of the first write only.
-                    callbackContext.success("true");
                 } catch (ModbusException |IOException e) {
+                    // A Cordova callback delivers only its first result, so the first failure is
+                    // the one reported.
                     callbackContext.error(e.getMessage());
                 }
             }
+            callbackContext.success("true");
             return true ;
         }
 

@@ -72,15 +72,13 @@ public class opacimetroCapelec extends CordovaPlugin {
 
             newThread =new Thread(() -> {
                 try {
-                    // While a command loop is running, this poll sends nothing and its callback is
-                    // never completed.
+                    // While a command loop is running, this poll sends nothing.
                     if(!inCmd) {
                         datos(output, input, temperatura, callbackContext);
-                        // An empty success reports that the device did not answer this poll.
-                        if(!leido){
-                            callbackContext.success("");
-                        }
-
+                    }
+                    // An empty success reports that this poll gave no reading.
+                    if(!callbackContext.isFinished()){
+                        callbackContext.success("");
                     }
                 } catch(Exception ex){
                     callbackContext.success(ex.getMessage());
@@ -271,14 +269,15 @@ public class opacimetroCapelec extends CordovaPlugin {
     }
 
     /**
-     * Retries the zero command every 200 ms until the device echoes 108, 148, and has no other
-     * exit, so a silent device keeps this thread looping. On success it hands the socket back to
-     * polling, starting with the 139 frame.
+     * Retries the zero command every 200 ms until the device echoes 108, 148, and gives up with an
+     * error after 10 attempts. On success it hands the socket back to polling, starting with the
+     * 139 frame.
      */
     private static void zero(OutputStream output, InputStream input,CallbackContext callbackContext) {
         inCmd=true;
         int charbuffer[], i,  readed;
         boolean done = true;
+        int retries = 0;
         byte[] msg = new byte[2];
         msg[0] = (byte) 0x6c;
         msg[1] = (byte) 0x94;
@@ -307,8 +306,13 @@ public class opacimetroCapelec extends CordovaPlugin {
                     }
                 }
 
-            } while (done);
+            } while (done && ++retries < 10);
+            if (done) {
+                inCmd = false;
+                callbackContext.error("Sin respuesta del equipo");
+            }
         } catch (IOException e) {
+            inCmd = false;
             callbackContext.success(e.getMessage());
         }
 
@@ -319,6 +323,7 @@ public class opacimetroCapelec extends CordovaPlugin {
 
         int charbuffer[], i, readed;
         boolean done = true;
+        int retries = 0;
         byte[] msg = new byte[4];
         msg[0] = (byte) 0x63;
         msg[1] = (byte) 0x00;
@@ -345,8 +350,13 @@ public class opacimetroCapelec extends CordovaPlugin {
                         cmd139 = true;
                     }
                 }
-            } while (done);
+            } while (done && ++retries < 10);
+            if (done) {
+                inCmd = false;
+                callbackContext.error("Sin respuesta del equipo");
+            }
         } catch (IOException e) {
+            inCmd = false;
             callbackContext.success(e.getMessage());
         }
 
@@ -356,6 +366,7 @@ public class opacimetroCapelec extends CordovaPlugin {
 
         int charbuffer[], i, readed;
         boolean done = true;
+        int retries = 0;
         byte[] msg = new byte[4];
         msg[0] = (byte) 0x63;
         msg[1] = (byte) 0x00;
@@ -385,8 +396,13 @@ public class opacimetroCapelec extends CordovaPlugin {
                     }
                 }
 
-            } while (done);
+            } while (done && ++retries < 10);
+            if (done) {
+                inCmd = false;
+                callbackContext.error("Sin respuesta del equipo");
+            }
         } catch (IOException e) {
+            inCmd = false;
             callbackContext.success(e.getMessage());
         }
 
@@ -396,6 +412,7 @@ public class opacimetroCapelec extends CordovaPlugin {
         inCmd = true;
         int charbuffer[], i;
         boolean done=true;
+        int retries = 0;
         int readed;
         byte[] msg = new byte[4];
 
@@ -441,23 +458,32 @@ public class opacimetroCapelec extends CordovaPlugin {
                     }
                 }
 
-            } while (done);
+            } while (done && ++retries < 10);
+            if (done) {
+                inCmd = false;
+                callbackContext.error("Sin respuesta del equipo");
+            }
         } catch (IOException e) {
+            inCmd = false;
             callbackContext.success(e.getMessage());
         }
     }
 
     private static void setSerial(OutputStream output, InputStream input,String  val, CallbackContext callbackContext) {
+        if (val.length() < 6) {
+            callbackContext.error("El serial debe tener seis caracteres");
+            return;
+        }
         inCmd = true;
         int charbuffer[], i;
         boolean done=true;
+        int retries = 0;
         int readed;
         byte[] msg = new byte[10];
 
         msg[0] = (byte) 0x6e;
         msg[1] = (byte) 0x16;
         msg[2] = 0x06;
-        // val must have at least six characters, or charAt throws StringIndexOutOfBoundsException.
         msg[3] = (byte) val.charAt(0);
         msg[4] = (byte) val.charAt(1);
         msg[5] = (byte) val.charAt(2);
@@ -493,8 +519,13 @@ public class opacimetroCapelec extends CordovaPlugin {
                     }
                 }
 
-            } while (done);
+            } while (done && ++retries < 10);
+            if (done) {
+                inCmd = false;
+                callbackContext.error("Sin respuesta del equipo");
+            }
         } catch (IOException e) {
+            inCmd = false;
             callbackContext.success(e.getMessage());
         }
     }

@@ -66,11 +66,11 @@ public class opacimetroSensor extends CordovaPlugin {
         try {
           if (!inCmd) {
             datos(output, input, oiltemp, callbackContext);
-            // Replying with an empty string when nothing was read still completes the callback, so
-            // the caller can go on polling.
-            if (!leido) {
-              callbackContext.success("");
-            }
+          }
+          // Replying with an empty string when no reading was sent still completes the callback, so
+          // the caller can go on polling.
+          if (!callbackContext.isFinished()) {
+            callbackContext.success("");
           }
         } catch (Exception e) {
           callbackContext.success(e.getMessage());
@@ -290,17 +290,19 @@ public class opacimetroSensor extends CordovaPlugin {
             setZero = false;
             inCmd = false;
             cmd139 = true;
+            callbackContext.error("Sin respuesta del equipo");
           }
         }
       } while (setZero);
     } catch (IOException e) {
+      inCmd = false;
       callbackContext.success(e.getMessage());
     }
   }
 
   /**
-   * Requests a six-character serial number. It retries every 200 ms with no limit until the reply
-   * starts with 109, and then returns bytes 1 to 6 as characters.
+   * Requests a six-character serial number. It retries every 200 ms, at most 10 times, until the
+   * reply starts with 109, and then returns bytes 1 to 6 as characters.
    */
   private static void getSerial(OutputStream output, InputStream input, CallbackContext callbackContext) {
     inCmd = true;
@@ -310,6 +312,7 @@ public class opacimetroSensor extends CordovaPlugin {
     data[2] = 0x06;
     data[3] = checksum(data);
     boolean setZero;
+    int retries = 0;
     int i  = 0;
     int[] allBytes = new int[1000];
     int b;
@@ -343,17 +346,26 @@ public class opacimetroSensor extends CordovaPlugin {
         } else {
           setZero = true;
         }
-      } while (setZero);
+      } while (setZero && ++retries < 10);
+      if (setZero) {
+        inCmd = false;
+        callbackContext.error("Sin respuesta del equipo");
+      }
     } catch (IOException e) {
+      inCmd = false;
       callbackContext.success(e.getMessage());
     }
   }
   
   /**
-   * serialId must have at least six characters, otherwise charAt throws outside the try block. The
-   * loop retries without limit until the echo 110,146 arrives.
+   * serialId must have at least six characters, otherwise the call ends with an error. The loop
+   * retries at most 10 times until the echo 110,146 arrives.
    */
   private static void setSerial(OutputStream output, InputStream input, String serialId, CallbackContext callbackContext) {
+    if (serialId.length() < 6) {
+      callbackContext.error("El serial debe tener seis caracteres");
+      return;
+    }
     inCmd = true;
     byte data[] = new byte[10];
     data[0] = 0x6E;
@@ -367,6 +379,7 @@ public class opacimetroSensor extends CordovaPlugin {
     data[8] = (byte) serialId.charAt(5);;
     data[9] = checksum(data);
     boolean setZero;
+    int retries = 0;
     int i  = 0;
     int[] allBytes = new int[1000];
     int b;
@@ -393,8 +406,13 @@ public class opacimetroSensor extends CordovaPlugin {
         } else {
           setZero = true;
         }
-      } while (setZero);
+      } while (setZero && ++retries < 10);
+      if (setZero) {
+        inCmd = false;
+        callbackContext.error("Sin respuesta del equipo");
+      }
     } catch (IOException e) {
+      inCmd = false;
       callbackContext.success(e.getMessage());
     }
   }

@@ -36,8 +36,8 @@ public class restart extends CordovaPlugin {
           Intent startActivity = pm.getLaunchIntentForPackage(applicationContext.getPackageName());
           if (startActivity != null) {
             // FLAG_CANCEL_CURRENT with a fixed request code replaces any restart that is still
-            // pending.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(applicationContext, 223344, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            // pending; Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE.
+            PendingIntent mPendingIntent = PendingIntent.getActivity(applicationContext, 223344, startActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
             // The launch fires "time" ms after now. The process waits that same interval before
             // exiting, so the alarm and the exit come close together.
