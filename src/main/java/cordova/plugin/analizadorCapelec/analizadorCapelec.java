@@ -30,6 +30,8 @@ public class analizadorCapelec extends CordovaPlugin {
 			final String ip = args.getString(0);
 			final int port = args.getInt(1);
 			try {
+				// A connection still open is closed before the new one takes its place.
+				if (socket != null) { socket.close(); }
 				socket = new Socket(ip, port);
 				socket.setSoTimeout(500);
 				input = socket.getInputStream();

@@ -31,6 +31,8 @@ public class analizadorSensor extends CordovaPlugin {
 			final int port = args.getInt(1);
 			try {
 				sleep(100,callbackContext);
+				// A connection still open is closed before the new one takes its place.
+				if (socket != null) { socket.close(); }
 				socket = new Socket(ip, port);
 				socket.setSoTimeout(500);
 				input = socket.getInputStream();

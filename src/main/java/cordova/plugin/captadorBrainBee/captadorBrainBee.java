@@ -32,7 +32,9 @@ public class captadorBrainBee extends CordovaPlugin {
             String ip = args.getString(0);
             int port = args.getInt(1);
 
-            try {  socket = new Socket(ip, port);
+            // A connection still open is closed before the new one takes its place.
+            try {  if (socket != null) { socket.close(); }
+                socket = new Socket(ip, port);
                 InputStream inputStream = socket.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 // Sets the read timeout; a "leer" with no line within tiempoEspera seconds ends in

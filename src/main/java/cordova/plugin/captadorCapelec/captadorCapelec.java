@@ -30,7 +30,9 @@ public class captadorCapelec extends CordovaPlugin {
             String ip = args.getString(0);
             int port = args.getInt(1);
 
-            try {  socket = new Socket(ip, port);
+            // A connection still open is closed before the new one takes its place.
+            try {  if (socket != null) { socket.close(); }
+                socket = new Socket(ip, port);
                 InputStream inputStream = socket.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 socket.setSoTimeout(1000);
@@ -46,7 +48,8 @@ public class captadorCapelec extends CordovaPlugin {
 
         } else if (action.equals("leer") && socket.isConnected()) {
 
-            newThread = new Thread(() -> {
+            // One read at a time: reads share the reader and the static fields.
+            newThread = new Thread(() -> { synchronized (captadorCapelec.class) {
                 try {
 
                     String x = reader.readLine();
@@ -79,7 +82,7 @@ public class captadorCapelec extends CordovaPlugin {
                 } catch (IOException e) {
                     // Timeouts and read errors are delivered through success, not error.
                     callbackContext.success(e.getMessage());
-                }});
+                }}});
             if (!newThread.isAlive()) { newThread.start(); }
 
             return true;

@@ -30,9 +30,12 @@ public class mdsGas extends CordovaPlugin {
             int port = args.getInt(1);
             // Connection timeout in whatever unit ModbusClient.setConnectionTimeout expects.
             int timeout = args.getInt(2);
+            // A client still connected is disconnected before the new one takes its place.
+            ModbusClient anterior = modbusClient;
             modbusClient = new ModbusClient(ip, port);
             modbusClient.setConnectionTimeout(timeout);
             try {
+                if (anterior != null && anterior.isConnected()) { anterior.Disconnect(); }
                 modbusClient.Connect();
                 callbackContext.success("Conectado: " + modbusClient.isConnected() + " Ip: " + modbusClient.getipAddress());
             } catch (IOException e) {

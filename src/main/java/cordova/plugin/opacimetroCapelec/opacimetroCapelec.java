@@ -49,6 +49,8 @@ public class opacimetroCapelec extends CordovaPlugin {
             int puerto = args.getInt(1);
 
             try {
+                // A connection still open is closed before the new one takes its place.
+                if (socket != null) { socket.close(); }
                 socket = new Socket(ip, puerto);
                 // Reads block for at most 500 ms before throwing SocketTimeoutException.
                 socket.setSoTimeout(500);
@@ -90,14 +92,15 @@ public class opacimetroCapelec extends CordovaPlugin {
         }
         if (action.equals("getSerial") && socket.isConnected() ) {
 
-            newThread =new Thread(() -> {
+            // One command at a time: commands share the socket and inCmd.
+            newThread =new Thread(() -> { synchronized (opacimetroCapelec.class) {
                 try {
                     getSerial(output,input,callbackContext);
 
                 } catch(Exception ex){
                     callbackContext.success(ex.getMessage());
                 }
-            });
+            }});
             newThread.start();
             return true;
 
@@ -108,7 +111,7 @@ public class opacimetroCapelec extends CordovaPlugin {
            String serial = args.getString(1);
 
 
-            newThread2 =new Thread(() -> {
+            newThread2 =new Thread(() -> { synchronized (opacimetroCapelec.class) {
 
                 switch (comando) {
                     case "Z":
@@ -128,9 +131,10 @@ public class opacimetroCapelec extends CordovaPlugin {
                         callbackContext.success("serial_write");
                         break;
                 }
-            });
+            }});
 
-            // newThread2 has just been created and never started, so this check always passes.
+            // newThread2 has just been created and never started, so this check always passes; a
+            // command still running makes it wait on the class lock.
             if (!newThread2.isAlive()) {
                 newThread2.start();
             }

@@ -47,6 +47,8 @@ public class opacimetroSensor extends CordovaPlugin {
       // IOException.
       int timeout = 1000;
       try {
+        // A connection still open is closed before the new one takes its place.
+        if (socket != null) { socket.close(); }
         socket = new Socket(ip, port);
         socket.setSoTimeout(timeout);
         input = socket.getInputStream();
@@ -79,19 +81,20 @@ public class opacimetroSensor extends CordovaPlugin {
       newThread.start();
       return true;
     } else if (action.equals("getSerial") && socket.isConnected()) {
-      newThread = new Thread(() -> {
+      // One command at a time: commands share the socket and inCmd.
+      newThread = new Thread(() -> { synchronized (opacimetroSensor.class) {
         try {
           getSerial(output, input, callbackContext);
         } catch (Exception e) {
           callbackContext.success(e.getMessage());
         }
-      });
+      }});
       newThread.start();
       return true;
     } else if (action.equals("escribir") && socket.isConnected()) {
       String escribir = data.getString(0);
       final String value = data.getString(1);
-      newThread2 = new Thread(() -> {
+      newThread2 = new Thread(() -> { synchronized (opacimetroSensor.class) {
         switch (escribir) {
           case "LED_ON":
             callbackContext.success("true_led_on");
@@ -108,8 +111,9 @@ public class opacimetroSensor extends CordovaPlugin {
             callbackContext.success("serial_write");
             break;
         }
-      });
-      // newThread2 is created just above and never started yet, so this check always passes.
+      }});
+      // newThread2 is created just above and never started yet, so this check always passes; a
+      // command still running makes it wait on the class lock.
       if (!newThread2.isAlive()) {
         newThread2.start();
       }
@@ -253,7 +257,7 @@ public class opacimetroSensor extends CordovaPlugin {
 
   /**
    * Sends the zero command and repeats it every 50 ms until the echo 108,148 arrives. It gives up
-   * after 10 silent attempts, but wrong replies do not count toward that limit.
+   * after 10 attempts without that echo, silent or with other replies.
    */
   private static void zero(OutputStream output, InputStream input, CallbackContext callbackContext) {
     inCmd = true;
@@ -284,7 +288,9 @@ public class opacimetroSensor extends CordovaPlugin {
           }
         } else {
           setZero = true;
-          // se abandona tras 10 intentos sin respuesta
+        }
+        if (setZero) {
+          // se abandona tras 10 intentos sin el eco
           retries++;
           if (retries >= 10) {
             setZero = false;
