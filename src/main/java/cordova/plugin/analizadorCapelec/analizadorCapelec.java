@@ -125,7 +125,7 @@ public class analizadorCapelec extends CordovaPlugin {
 		}
 
 		if (action.equals("escribir") && socket.isConnected()) {
-			final int comandoInt = Integer.valueOf(args.getInt(0));
+			final int comandoInt = args.getInt(0);
 			int comandoHexInt;
 			switch (comandoInt) {
 				case 1: {

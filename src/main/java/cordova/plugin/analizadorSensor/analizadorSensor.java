@@ -76,7 +76,7 @@ public class analizadorSensor extends CordovaPlugin {
 		}
 
 		if (action.equals("escribir") && socket.isConnected()) {
-			final int comandoInt = Integer.valueOf(args.getInt(0));
+			final int comandoInt = args.getInt(0);
 			newThread2 = new Thread(() -> {
 				switch (comandoInt){
 				case 1: {

@@ -200,7 +200,7 @@ public class opacimetroCapelec extends CordovaPlugin {
                             opaCru = String.valueOf(Float.parseFloat(opaCru) / 10);
                             // k = -(1/L)·ln(1 - N/100); for N = 30.0 and L = 0.43 this gives about
                             // 0.829, rounded up to 0.9.
-                            opaK = String.valueOf((float) -(1.0f / (float) attenuation) * Math.log(1.0f - Float.parseFloat(opaCru) / 100.0f));
+                            opaK = String.valueOf(-(1.0f / attenuation) * Math.log(1.0f - Float.parseFloat(opaCru) / 100.0f));
                             opaK = String.valueOf(BigDecimal.valueOf(Double.valueOf(opaK)).setScale(1, RoundingMode.UP));
                             callbackContext.success("139|" + opaCru + "|" + opaK);
                         } catch (NumberFormatException  e) {
@@ -236,12 +236,12 @@ public class opacimetroCapelec extends CordovaPlugin {
                             opaCorr = String.valueOf(Float.parseFloat(opaCorr) / 10);
                             // Converts the opacity as 1 - sqrt(1 - N/100); for 30.0 % this is
                             // about 16.33, rounded up to 16.4.
-                            opaCorr = String.valueOf(BigDecimal.valueOf(Double.valueOf(String.valueOf((1.0 - Math.pow((1 - (Float.parseFloat(opaCorr) / 100)), 0.5)) * 100)))
+                            opaCorr = String.valueOf(BigDecimal.valueOf((1.0 - Math.pow((1 - (Float.parseFloat(opaCorr) / 100)), 0.5)) * 100)
                                     .setScale(1, RoundingMode.UP));
 
                             if (Float.parseFloat(opaCorr) > 90.0f) {
-                                opaCorr = String.valueOf(BigDecimal.valueOf(Double.valueOf
-                                        (String.valueOf((Float.parseFloat(opaCorr) * 102.3) / 96.9))).setScale(1, RoundingMode.UP));
+                                opaCorr = String.valueOf(BigDecimal.valueOf((Float.parseFloat(opaCorr) * 102.3) / 96.9)
+                                        .setScale(1, RoundingMode.UP));
                             }
 
                             tempGas = String.valueOf(charbuffer[3]);
@@ -448,15 +448,9 @@ public class opacimetroCapelec extends CordovaPlugin {
                         done = false;
                         inCmd = false;
                         cmd139=true;
-                        char char1 = (char) charbuffer[1];
-                        char char2 = (char) charbuffer[2];
-                        char char3 = (char) charbuffer[3];
-                        char char4 = (char) charbuffer[4];
-                        char char5 = (char) charbuffer[5];
-                        char char6 = (char) charbuffer[6];
-
                         // Six ASCII characters follow the 109 header.
-                        String serial = char1 + "" + char2 + char3 + "" + char4 + char5 + char6;
+                        String serial = "" + (char) charbuffer[1] + (char) charbuffer[2] + (char) charbuffer[3]
+                                + (char) charbuffer[4] + (char) charbuffer[5] + (char) charbuffer[6];
 
                         callbackContext.success(serial);
                     }
@@ -552,7 +546,7 @@ public class opacimetroCapelec extends CordovaPlugin {
 
         for (i = 0; i < size - 1; i++) {
             // Adding 256 and taking % 256 maps signed bytes to 0–255, so 0x8b counts as 139.
-            total += ((((int) msg[i] + 256) % 256));
+            total += ((msg[i] + 256) % 256);
 
         }
         // Makes the byte sum, including the checksum, a multiple of 256; this holds because 4096

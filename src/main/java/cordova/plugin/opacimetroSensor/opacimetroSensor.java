@@ -280,7 +280,7 @@ public class opacimetroSensor extends CordovaPlugin {
             i++;
           } while (input.available() > 0);
           allBytes = Arrays.copyOf(allBytes, 100);
-          if ((int) allBytes[0] == 108 && (int) allBytes[1] == 148) {
+          if (allBytes[0] == 108 && allBytes[1] == 148) {
             setZero = false;
             inCmd = false;
             // Resetting cmd139 makes the next poll start again with an opacity request.
@@ -339,13 +339,7 @@ public class opacimetroSensor extends CordovaPlugin {
             setZero = false;
             inCmd = false;
             cmd139 = true;
-            int serial0 = allBytes[1];
-            int serial1 = allBytes[2];
-            int serial2 = allBytes[3];
-            int serial3 = allBytes[4];
-            int serial4 = allBytes[5];
-            int serial5 = allBytes[6];
-            callbackContext.success("" + (char) serial0 + (char) serial1 + (char) serial2 + (char) serial3 + (char) serial4 + (char) serial5);
+            callbackContext.success("" + (char) allBytes[1] + (char) allBytes[2] + (char) allBytes[3] + (char) allBytes[4] + (char) allBytes[5] + (char) allBytes[6]);
           } else {
             setZero = true;
           }
@@ -377,12 +371,12 @@ public class opacimetroSensor extends CordovaPlugin {
     data[0] = 0x6E;
     data[1] = 0x16;
     data[2] = 0x06;
-    data[3] = (byte) serialId.charAt(0);;
-    data[4] = (byte) serialId.charAt(1);;
-    data[5] = (byte) serialId.charAt(2);;
-    data[6] = (byte) serialId.charAt(3);;
-    data[7] = (byte) serialId.charAt(4);;
-    data[8] = (byte) serialId.charAt(5);;
+    data[3] = (byte) serialId.charAt(0);
+    data[4] = (byte) serialId.charAt(1);
+    data[5] = (byte) serialId.charAt(2);
+    data[6] = (byte) serialId.charAt(3);
+    data[7] = (byte) serialId.charAt(4);
+    data[8] = (byte) serialId.charAt(5);
     data[9] = checksum(data);
     boolean setZero;
     int retries = 0;
