@@ -280,7 +280,7 @@ public class opacimetroCapelec extends CordovaPlugin {
     private static void zero(OutputStream output, InputStream input,CallbackContext callbackContext) {
         inCmd=true;
         int charbuffer[], i,  readed;
-        boolean done = true;
+        boolean pending = true;
         int retries = 0;
         byte[] msg = new byte[2];
         msg[0] = (byte) 0x6c;
@@ -303,15 +303,15 @@ public class opacimetroCapelec extends CordovaPlugin {
                         i++;
                     } while (input.available() > 0 && i < charbuffer.length);
                     if (charbuffer[0] == 108 && charbuffer[1] == 148) {
-                        done = false;
+                        pending = false;
                         inCmd = false;
                         cmd139 = true;
 
                     }
                 }
 
-            } while (done && ++retries < 10);
-            if (done) {
+            } while (pending && ++retries < 10);
+            if (pending) {
                 inCmd = false;
                 callbackContext.error("Sin respuesta del equipo");
             }
@@ -326,7 +326,7 @@ public class opacimetroCapelec extends CordovaPlugin {
         inCmd=true;
 
         int charbuffer[], i, readed;
-        boolean done = true;
+        boolean pending = true;
         int retries = 0;
         byte[] msg = new byte[4];
         msg[0] = (byte) 0x63;
@@ -349,13 +349,13 @@ public class opacimetroCapelec extends CordovaPlugin {
                     } while (input.available() > 0 && i < charbuffer.length);
                     // The LED commands both accept 99, 157 as their acknowledgement.
                     if (charbuffer[0] == 99 && charbuffer[1] == 157) {
-                        done = false;
+                        pending = false;
                         inCmd = false;
                         cmd139 = true;
                     }
                 }
-            } while (done && ++retries < 10);
-            if (done) {
+            } while (pending && ++retries < 10);
+            if (pending) {
                 inCmd = false;
                 callbackContext.error("Sin respuesta del equipo");
             }
@@ -369,7 +369,7 @@ public class opacimetroCapelec extends CordovaPlugin {
         inCmd=true;
 
         int charbuffer[], i, readed;
-        boolean done = true;
+        boolean pending = true;
         int retries = 0;
         byte[] msg = new byte[4];
         msg[0] = (byte) 0x63;
@@ -394,14 +394,14 @@ public class opacimetroCapelec extends CordovaPlugin {
                     } while (input.available() > 0 && i < charbuffer.length);
 
                     if (charbuffer[0] == 99 && charbuffer[1] == 157) {
-                        done = false;
+                        pending = false;
                         inCmd = false;
                         cmd139 = true;
                     }
                 }
 
-            } while (done && ++retries < 10);
-            if (done) {
+            } while (pending && ++retries < 10);
+            if (pending) {
                 inCmd = false;
                 callbackContext.error("Sin respuesta del equipo");
             }
@@ -415,7 +415,7 @@ public class opacimetroCapelec extends CordovaPlugin {
     private static void getSerial(OutputStream output, InputStream input,CallbackContext callbackContext) {
         inCmd = true;
         int charbuffer[], i;
-        boolean done=true;
+        boolean pending=true;
         int retries = 0;
         int readed;
         byte[] msg = new byte[4];
@@ -445,7 +445,7 @@ public class opacimetroCapelec extends CordovaPlugin {
                     } while (input.available() > 0 && i < charbuffer.length);
 
                     if (charbuffer[0] == 109) {
-                        done = false;
+                        pending = false;
                         inCmd = false;
                         cmd139=true;
                         // Six ASCII characters follow the 109 header.
@@ -456,8 +456,8 @@ public class opacimetroCapelec extends CordovaPlugin {
                     }
                 }
 
-            } while (done && ++retries < 10);
-            if (done) {
+            } while (pending && ++retries < 10);
+            if (pending) {
                 inCmd = false;
                 callbackContext.error("Sin respuesta del equipo");
             }
@@ -474,7 +474,7 @@ public class opacimetroCapelec extends CordovaPlugin {
         }
         inCmd = true;
         int charbuffer[], i;
-        boolean done=true;
+        boolean pending=true;
         int retries = 0;
         int readed;
         byte[] msg = new byte[10];
@@ -509,7 +509,7 @@ public class opacimetroCapelec extends CordovaPlugin {
                     } while (input.available() > 0 && i < charbuffer.length);
 
                     if (charbuffer[0] == 110 && charbuffer[1] == 146) {
-                        done = false;
+                        pending = false;
                         inCmd = false;
                             cmd139 = true;
 
@@ -517,8 +517,8 @@ public class opacimetroCapelec extends CordovaPlugin {
                     }
                 }
 
-            } while (done && ++retries < 10);
-            if (done) {
+            } while (pending && ++retries < 10);
+            if (pending) {
                 inCmd = false;
                 callbackContext.error("Sin respuesta del equipo");
             }

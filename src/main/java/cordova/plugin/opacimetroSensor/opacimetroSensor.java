@@ -317,7 +317,7 @@ public class opacimetroSensor extends CordovaPlugin {
     data[1] = 0x16;
     data[2] = 0x06;
     data[3] = checksum(data);
-    boolean setZero;
+    boolean pending;
     int retries = 0;
     int i  = 0;
     int[] allBytes = new int[1000];
@@ -336,18 +336,18 @@ public class opacimetroSensor extends CordovaPlugin {
           } while (input.available() > 0);
           allBytes = Arrays.copyOf(allBytes, 100);
           if (allBytes[0] == 109) {
-            setZero = false;
+            pending = false;
             inCmd = false;
             cmd139 = true;
             callbackContext.success("" + (char) allBytes[1] + (char) allBytes[2] + (char) allBytes[3] + (char) allBytes[4] + (char) allBytes[5] + (char) allBytes[6]);
           } else {
-            setZero = true;
+            pending = true;
           }
         } else {
-          setZero = true;
+          pending = true;
         }
-      } while (setZero && ++retries < 10);
-      if (setZero) {
+      } while (pending && ++retries < 10);
+      if (pending) {
         inCmd = false;
         callbackContext.error("Sin respuesta del equipo");
       }
@@ -378,7 +378,7 @@ public class opacimetroSensor extends CordovaPlugin {
     data[7] = (byte) serialId.charAt(4);
     data[8] = (byte) serialId.charAt(5);
     data[9] = checksum(data);
-    boolean setZero;
+    boolean pending;
     int retries = 0;
     int i  = 0;
     int[] allBytes = new int[1000];
@@ -397,17 +397,17 @@ public class opacimetroSensor extends CordovaPlugin {
           } while (input.available() > 0);
           allBytes = Arrays.copyOf(allBytes, 100);
           if (allBytes[0] == 110 && allBytes[1] == 146) {
-            setZero = false;
+            pending = false;
             inCmd = false;
             cmd139 = true;
           } else {
-            setZero = true;
+            pending = true;
           }
         } else {
-          setZero = true;
+          pending = true;
         }
-      } while (setZero && ++retries < 10);
-      if (setZero) {
+      } while (pending && ++retries < 10);
+      if (pending) {
         inCmd = false;
         callbackContext.error("Sin respuesta del equipo");
       }
